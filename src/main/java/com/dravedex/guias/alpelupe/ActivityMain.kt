@@ -24,11 +24,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import com.google.android.material.navigation.NavigationView
 import com.dravedex.guias.alpelupe.data.LocationTask
-import com.dravedex.guias.alpelupe.data.db.Article
-import com.dravedex.guias.alpelupe.data.db.Info
+import com.dravedex.guias.alpelupe.data.entity.AppInfo
+import com.dravedex.guias.alpelupe.data.entity.Article
 import com.dravedex.guias.alpelupe.model.ListItemFragment
 import com.dravedex.guias.alpelupe.util.App
 import com.dravedex.guias.alpelupe.util.AppInitializer
+import com.dravedex.guias.alpelupe.util.AppState
 import com.dravedex.guias.alpelupe.util.Dialogs
 import com.dravedex.guias.alpelupe.util.FontUtil
 import com.dravedex.guias.alpelupe.util.Prefs
@@ -93,7 +94,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
      * según el fragment visible.
      */
     fun updateMenuIcon() {
-        val appInfo : Info? = Info.get()
+        val appInfo : AppInfo? = AppInfo.getInstance()
 
         val campingsFlavor = "default" == "campings"
         var cameraMenu: Boolean = false
@@ -174,7 +175,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         // When the code cannot be changed, back stays visible if a parent app is set. Otherwise it
         // is hidden on the main screen.
         if (!BuildConfig.ALLOW_CHANGE_CODE) {
-            val padre: String? = Info.get().app_padre
+            val padre: String? = AppInfo.getInstance().app_padre
             if (!padre.isNullOrEmpty()) {
                 return
             }
@@ -629,17 +630,17 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 val i = ActivityDialogZonaSel.createIntent(this)
                 startActivityForResult(i, 6)
             } else {
-                val padre: String? = Info.get().app_padre
+                val padre: String? = AppInfo.getInstance().app_padre
                 if (!padre.isNullOrEmpty()) {
                     if ("default" == "cuenca") {
-                        val zonePadre: String? = Info.get().app_padre
+                        val zonePadre: String? = AppInfo.getInstance().app_padre
                         val zoneNumber: String = "" + BuildConfig.ZONE_CODE.toInt()
                         if (zonePadre == zoneNumber) {
                             val categories: List<Int> = App.flashCategories()
                             val cats: ArrayList<Int> = arrayListOf(14)
                             showMapWithCategories(categories, cats)
                         } else {
-                            val articlePadre: String? = Info.get().app_padre
+                            val articlePadre: String? = AppInfo.getInstance().app_padre
                             if (articlePadre != null && articlePadre != zoneNumber) {
                                 val items: List<Article> =
                                     Article.query("a.codigo_app_padre = $articlePadre")
@@ -671,7 +672,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         // dialog.
         val activePage2 = fragmentManager.fragments.get(0)
         if (activePage2 is FragmentMapa) {
-            val padre: String? = Info.get().app_padre
+            val padre: String? = AppInfo.getInstance().app_padre
             if (!padre.isNullOrEmpty()) {
                 val mf : FragmentMapa = activePage2 as FragmentMapa
                 if (mf.showMapBackDialog()) {
@@ -712,6 +713,13 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             popBackStack();
             startActivity(qrIntent)
         }
+    }
+
+    /**
+     * Reopens the guide of the given state, as openQr does with its code.
+     */
+    fun restoreState(state: AppState, openMap: Boolean, openCategory: Boolean) {
+        openQr(state.code, openMap, openCategory)
     }
 
     /**
@@ -777,7 +785,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         contentView.findViewById<View>(R.id.closeButton).setOnClickListener(CloseDialogListener(dialog))
         contentView.findViewById<View>(R.id.llBackMap).setOnClickListener {
             dialog.dismiss()
-            val cats: List<Int> = Info.get().flashCategories
+            val cats: List<Int> = AppInfo.getInstance().flashCategories
             showMapWithFilters(cats)
         }
         contentView.findViewById<View>(R.id.llBackApp).setOnClickListener {

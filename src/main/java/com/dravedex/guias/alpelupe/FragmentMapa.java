@@ -75,7 +75,7 @@ import java.util.WeakHashMap;
 /**
  * Fragmento donde de mostrar el mapa
  */
-public class MapFragment extends FragmentBackHandler implements ListItemFragment, OnMapReadyCallback, View.OnClickListener,
+public class FragmentMapa extends FragmentBackHandler implements ListItemFragment, OnMapReadyCallback, View.OnClickListener,
         GoogleMap.OnMarkerClickListener, GoogleMap.OnCameraChangeListener, GoogleMap.OnInfoWindowClickListener, GoogleMap.OnMapClickListener {
 
     private SupportMapFragment mapFragment;
@@ -143,13 +143,13 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
      * @return Instancia del fragmento
      */
     public static Fragment newInstance(long articulo, boolean infoCenter, ArrayList<Integer> selectedCategories, boolean showClearFilters, ArrayList<Integer> tagsFiltro, ArrayList<Integer> articleFilter) {
-        Fragment fragment = new MapFragment();
+        Fragment fragment = new FragmentMapa();
         Bundle args = new Bundle();
         args.putLong("articulo", articulo);
         args.putBoolean("infoCenter", infoCenter);
         args.putBoolean("showClearFilters", showClearFilters);
 
-        // Null lists are left out of the bundle, so n0 reads them back as null.
+        // Null lists are left out of the bundle, so onCreate reads them back as null.
         if (selectedCategories != null) {
             args.putIntegerArrayList("selectedCategories", selectedCategories);
         }
@@ -160,15 +160,15 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
             args.putIntegerArrayList("articleFilter", articleFilter);
         }
 
-        fragment.t1(args);
+        fragment.setArguments(args);
         return fragment;
 
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        Bundle args = z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
 
         // 0 means no article was passed. A route is loaded only when the article has routeText.
         long articleId = args.getLong("articulo", 0L);
@@ -216,7 +216,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                 R.string.permission_access_fine_txt,
                 R.string.permission_access_fine_never_popup, false);
         ArrayList<PermissionItem> permissions = new ArrayList<>(Arrays.asList(locationPermission));
-        permissionHelper = new PermissionHelper(u(), permissions);
+        permissionHelper = new PermissionHelper(requireActivity(), permissions);
     }
 
     @Override
@@ -292,26 +292,26 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
 
         // recuperar el mapa
         GoogleMapOptions options = new GoogleMapOptions();
-        options.b(true)
-                .d(true)
-                .m(false)
-                .n(currentMapType)
-                .q(true)
-                .r(true)
-                .s(true)
-                .t(true)
-                .v(true)
-                .w(true);
+        options.compassEnabled(true)
+                .useViewLifecycleInFragment(true)
+                .mapToolbarEnabled(false)
+                .mapType(currentMapType)
+                .rotateGesturesEnabled(true)
+                .scrollGesturesEnabled(true)
+                .scrollGesturesEnabledDuringRotateOrZoom(true)
+                .tiltGesturesEnabled(true)
+                .zoomControlsEnabled(true)
+                .zoomGesturesEnabled(true);
 
         mapFragment = SupportMapFragment.newInstance(options);
-        FragmentTransaction transaction = A().beginTransaction();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
 
-        transaction.b(R.id.flMapa, mapFragment);
-        transaction.h();
+        transaction.add(R.id.flMapa, mapFragment);
+        transaction.commit();
 
         mapFragment.getMapAsync(this);
 
-        if (ContextCompat.checkSelfPermission(u(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // When the helper says the system will no longer show the prompt, the user is sent to
             // the app's settings instead.
             if (permissionHelper.shouldOpenSettings(locationPermission)) {
@@ -337,7 +337,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         visibleArticles = new ArrayList<>(markerArticles != null ? markerArticles : new ArrayList<>());
         appendChildArticles();
 
-        resultsAdapter = new ArticleAdapter(B(), visibleArticles);
+        resultsAdapter = new ArticleAdapter(getContext(), visibleArticles);
 
         resultsList.setAdapter(resultsAdapter);
 
@@ -369,7 +369,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
 
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                MapFragment.this.filterSearchResults(charSequence);
+                FragmentMapa.this.filterSearchResults(charSequence);
             }
         });
     }
@@ -441,28 +441,28 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         if (selectedArticle != null && selectedMarker != null) {
             onMarkerClick(selectedMarker);
             if (!hasSelectedArticle) {
-                infoMarker.h();
+                infoMarker.showInfoWindow();
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude))
-                        .e(15f)
-                        .a(0f)
-                        .d(0f)
+                        .zoom(15f)
+                        .bearing(0f)
+                        .tilt(0f)
                         .build();
-                googleMap.f(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 return;
             }
         }
 
         if (infoCenterMode) {
             onMarkerClick(centerMarker);
-            centerMarker.h();
+            centerMarker.showInfoWindow();
             CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(new LatLng(centerPlace.latitude, centerPlace.longitude))
-                    .e(15f)
-                    .a(0f)
-                    .d(0f)
+                    .zoom(15f)
+                    .bearing(0f)
+                    .tilt(0f)
                     .build();
-            googleMap.f(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             // Cleared so later refreshes fit the bounds instead of returning to the center place.
             infoCenterMode = false;
             return;
@@ -471,7 +471,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         // At least one point must have been included since cameraBounds was last reset, or build()
         // throws IllegalStateException.
         LatLngBounds cameraBound = cameraBounds.build();
-        googleMap.f(CameraUpdateFactory.newLatLngBounds(cameraBound, (DisplayUtil.toPx(activity, 32))));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(cameraBound, (DisplayUtil.toPx(activity, 32))));
 
     }
 
@@ -488,7 +488,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
 
     private void showPermissionDialog(PermissionItem item) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(u());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
         builder.setMessage(item.getMessage());
         // Not cancelable, so the user must choose one of the two buttons.
@@ -506,7 +506,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                         // Acceder a la configuración de la aplicación
                         Intent intent = new Intent();
                         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.fromParts("package", u().getPackageName(), null);
+                        Uri uri = Uri.fromParts("package", requireActivity().getPackageName(), null);
                         intent.setData(uri);
                         startActivity(intent);
                     }
@@ -594,16 +594,16 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
             // position only after the start marker has been added.
             googleMap.addPolyline(new PolylineOptions()
                     .addAll(routePoints)
-                    .o(10.f)
-                    .c(ContextCompat.getColor(activity, R.color.code_on)));
+                    .width(10.f)
+                    .color(ContextCompat.getColor(activity, R.color.code_on)));
 
             MarkerOptions markerOptions = new MarkerOptions()
-                    .b(.5f, 1f)
-                    .c(false)
-                    .d(false)
+                    .anchor(.5f, 1f)
+                    .draggable(false)
+                    .flat(false)
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.im_route_start))
                     .position(new LatLng(routePoints.get(0).latitude, routePoints.get(0).longitude))
-                    .v(true);
+                    .visible(true);
 
             googleMap.addMarker(markerOptions);
 
@@ -750,7 +750,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         visibleArticles = new ArrayList<>(markerArticles);
         appendChildArticles();
 
-        resultsAdapter = new ArticleAdapter(B(), visibleArticles);
+        resultsAdapter = new ArticleAdapter(getContext(), visibleArticles);
 
         resultsList.setAdapter(resultsAdapter);
         resultsAdapter.notifyDataSetChanged();
@@ -764,7 +764,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         // Both lookups are emptied before markers are recreated, so they only ever hold markers
         // from this pass.
         articleByMarker.clear();
-        googleMap.c();
+        googleMap.clear();
         markersByArticleId.clear();
 
         for (Article article : markerArticles) {
@@ -800,7 +800,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         centerMarker = centerPlace.addCenterMarker(activity, googleMap);
 
         if (clearFiltersVisible) {
-            centerMarker.g(false);
+            centerMarker.setVisible(false);
         }
 
         // The center place widens the fit only when requested. This lets a route with the
@@ -841,7 +841,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                 routePoints.add(new LatLng(point.latitude, point.longitude));
             }
 
-            // When called from n0 the map is not ready yet and drawRoute draws nothing. onMapReady
+            // When called from onCreate the map is not ready yet and drawRoute draws nothing. onMapReady
             // calls it again once googleMap is set.
             drawRoute();
         }
@@ -896,7 +896,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                infoMarker.c();
+                infoMarker.hideInfoWindow();
                 infoMarker = null;
                 toolbarLayout.setVisibility(GONE);
             }
@@ -943,7 +943,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                 // The id is remembered so that restoreLastMarker can reselect this article when
                 // the map is shown again after switching guides.
                 Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", article.id);
-                Intent intent = new Intent(B(), ChangeCodeActivity.class);
+                Intent intent = new Intent(getContext(), ChangeCodeActivity.class);
                 intent.putExtra("APP_CODE", article.appCode);
                 startActivity(intent);
             } else {
@@ -951,9 +951,9 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                 articles.add(article);
                 final ArticlePagerFragment pagerFragment = (ArticlePagerFragment) ArticlePagerFragment.newInstance(articles, 0, article.title);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-                transaction.b(R.id.frameLayout, pagerFragment);
-                transaction.f("FragmentArticuloPager");
-                transaction.h();
+                transaction.add(R.id.frameLayout, pagerFragment);
+                transaction.addToBackStack("FragmentArticuloPager");
+                transaction.commit();
             }
         }
     }
@@ -968,7 +968,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                 for (Article child : children) {
                     childIds.add((int) child.id);
                 }
-                startActivityForResult(ActivityDialogMarker.newIntent(B(), (int) article.id, childIds), 7);
+                startActivityForResult(ActivityDialogMarker.newIntent(getContext(), (int) article.id, childIds), 7);
                 return true;
             }
         }
@@ -980,9 +980,9 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         if (marker.equals(centerMarker)) {
             FragmentNosotros fragment = (FragmentNosotros) FragmentNosotros.newInstance();
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-            transaction.b(R.id.frameLayout, fragment);
-            transaction.f("FragmentNosotros");
-            transaction.h();
+            transaction.add(R.id.frameLayout, fragment);
+            transaction.addToBackStack("FragmentNosotros");
+            transaction.commit();
         } else {
             openArticle(articleByMarker.get(marker));
         }
@@ -1015,6 +1015,9 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
     }
 
     private void enableMyLocation() {
+        if (googleMap != null) {
+            googleMap.setMyLocationEnabled(true);
+        }
     }
 
     @Override
@@ -1037,7 +1040,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
 
         // Declining a required permission leads to the exit prompt, request code 5.
         if (item.isRequired()) {
-            startActivityForResult(ActivityDialogSalir.newIntent(u(), R.string.exit_prompt_permissions), 5);
+            startActivityForResult(ActivityDialogSalir.newIntent(requireActivity(), R.string.exit_prompt_permissions), 5);
         }
     }
 
@@ -1046,7 +1049,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionHelper.markRequested(locationPermission);
 
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
         }
     }
 
@@ -1054,14 +1057,14 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            googleMap.i(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
         // loadCenterPlace must run before populateMarkers, which reads centerPlace.
         Rect mapPadding = computeMapPadding(false);
         googleMap.setPadding(mapPadding.left, mapPadding.top, mapPadding.right, mapPadding.bottom);
 
-        googleMap.e().a(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         reloadMarkers();
         loadCenterPlace();
@@ -1070,10 +1073,10 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         populateMarkers(moveCameraToMarkers);
         drawRoute();
 
-        googleMap.j(this);
-        googleMap.k(this);
-        googleMap.l(this);
-        googleMap.m(this);
+        googleMap.setOnCameraChangeListener(this);
+        googleMap.setOnInfoWindowClickListener(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
 
         // Runs last because it needs markersByArticleId filled.
         restoreLastMarker();
@@ -1098,11 +1101,11 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
                 cameraNeedsInit = false;
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(marker.getPosition())
-                        .e(14.45f)
-                        .a(0f)
-                        .d(0f)
+                        .zoom(14.45f)
+                        .bearing(0f)
+                        .tilt(0f)
                         .build();
-                googleMap.f(CameraUpdateFactory.newCameraPosition(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -1143,6 +1146,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         int currentType = googleMap.getMapType();
         int newType = currentType == GoogleMap.MAP_TYPE_NORMAL ? GoogleMap.MAP_TYPE_HYBRID : GoogleMap.MAP_TYPE_NORMAL;
         googleMap.setMapType(newType);
+        Prefs.putLong("map.tipo", newType);
         // The icon is picked from the previous type, so it shows the type the next tap switches
         // to.
         mapTypeButton.setImageResource(currentType == GoogleMap.MAP_TYPE_NORMAL ? R.drawable.b_mapa_mapa : R.drawable.b_mapa_tierra);
@@ -1151,15 +1155,15 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
     private void moveCameraToMarker(Marker marker) {
         Prefs.putLong("APP_LAST_MAP_ARTICLE_OPEN", 0);
 
-        marker.h();
+        marker.showInfoWindow();
 
         CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(marker.getPosition())
-                .e(14.45f)
-                .a(0f)
-                .d(0f)
+                .zoom(14.45f)
+                .bearing(0f)
+                .tilt(0f)
                 .build();
-        googleMap.f(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
     }
 
     /**
@@ -1182,7 +1186,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
     private void openInMaps() {
         // In a geo URI, 0,0 plus q=lat,lng puts a pin at the coordinates. The text in parentheses
         // is shown as the pin's label.
-        String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)", infoMarker.getPosition().latitude, infoMarker.getPosition().longitude, infoMarker.b());
+        String uri = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f(%s)", infoMarker.getPosition().latitude, infoMarker.getPosition().longitude, infoMarker.getTitle());
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
         if (mapIntent.resolveActivity(activity.getPackageManager()) != null) {
             startActivity(mapIntent);
@@ -1191,7 +1195,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
 
     @Override
     public void onShow() {
-        mainActivity.setupToolbar(R.drawable.ic_menu_back_nosotros, "", true);
+        mainActivity.setSectionHeader(R.drawable.ic_menu_back_nosotros, "", true);
 
         // The default filter dialog opens only on the first show.
         if (firstResume && applyDefaultFilters) {
@@ -1244,7 +1248,7 @@ public class MapFragment extends FragmentBackHandler implements ListItemFragment
         }
 
         if (fromZip > 0) {
-            startActivity(ActivityDialogMapBack.newIntent(B(), mainActivity, fromZip));
+            startActivity(ActivityDialogMapBack.newIntent(getContext(), mainActivity, fromZip));
         }
 
         return fromZip > 0;
