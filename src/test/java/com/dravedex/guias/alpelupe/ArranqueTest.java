@@ -1,12 +1,8 @@
 package com.dravedex.guias.alpelupe;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +11,6 @@ import com.dravedex.guias.guadalajara.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,10 +25,7 @@ public class ArranqueTest {
 
     @Test
     public void elLanzadorAbreLaPortadaDeLaGuia() throws Exception {
-        ChangeCodeActivity launcher = Robolectric.buildActivity(ChangeCodeActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        ActivityMain main = Robolectric.buildActivity(ActivityMain.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityMain main = Guia.start();
 
         assertEquals("Guadalajara", ((TextView) main.findViewById(R.id.tvGuia)).getText().toString());
 
