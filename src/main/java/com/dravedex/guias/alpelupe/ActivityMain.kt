@@ -929,7 +929,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         // The header is reset before the pop. updateMenuIcon inside it still sees the fragments
         // from before this transaction.
         setSectionHeader(R.drawable.ic_menu_back_nosotros, "", true)
-        popBackStack()
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         val frm = FragmentMain.newInstance()
         val tx = fragmentManager.beginTransaction()
         tx.replace(R.id.frameLayout, frm)
