@@ -22,8 +22,8 @@ public class App {
         return AppInfo.getInstance().flashCategories;
     }
 
-    /** Indica si falta elegir una zona. */
+    /** Indica si falta elegir una zona en la guía central. */
     public static boolean needsZoneSelection() {
-        return "0".equals(getDefaultCode()) && Prefs.getLong("APP_ZONE_SELECTED", 0) == 0;
+        return "0".equals(getDefaultCode()) && "0".equals(Prefs.getCurrentCode()) && Prefs.getLong("APP_ZONE_SELECTED", 0) == 0;
     }
 }
