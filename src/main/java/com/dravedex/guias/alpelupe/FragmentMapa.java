@@ -189,7 +189,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         // An empty tag list means no filter and becomes null. initialTagIds keeps the list as
         // passed, for showMapBackDialog.
         ArrayList<Integer> tagsFilter = args.getIntegerArrayList("tagsFiltro");
-        selectedTagIds = tagsFilter;
+        selectedTagIds = tagsFilter == null ? null : new ArrayList<>(tagsFilter);
         initialTagIds = tagsFilter;
         if (tagsFilter != null && tagsFilter.size() == 0) {
             selectedTagIds = null;

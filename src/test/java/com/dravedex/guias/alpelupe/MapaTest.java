@@ -297,6 +297,7 @@ public class MapaTest {
         assertTrue(Guia.visible(main) instanceof FragmentMapa);
         tagMap(13);
         next();
+        click(R.id.rlBorrarFiltro);
         back();
         assertEquals(R.layout.dialog_mapback_municipios, is(ActivityDialogMapBack.class, next()).getIntExtra("layout", 0));
         click(R.id.llBackApp);
