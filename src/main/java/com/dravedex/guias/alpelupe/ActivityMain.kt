@@ -821,6 +821,8 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                     openQr()
                 }
             }
+            // The map asks through this activity, outside the fragments' shared result queue.
+            103 -> fragmentManager.findFragmentById(R.id.frameLayout)?.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 

@@ -1049,7 +1049,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionHelper.markRequested(locationPermission);
 
-            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
         }
     }
 

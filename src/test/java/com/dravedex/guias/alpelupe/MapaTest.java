@@ -272,9 +272,11 @@ public class MapaTest {
         start("0", false);
         Guia.menu(main, R.id.tvMapa);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        ok(is(ActivityDialogCategoriaSel.class, next()), "categoriasFiltro", 3);
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0});
         assertTrue(map().isMyLocationEnabled());
+        assertTrue(titles().contains("Museo de Guadalajara"));
     }
 
     @Test
