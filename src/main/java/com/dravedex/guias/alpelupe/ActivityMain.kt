@@ -840,6 +840,9 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                 savedBackStackCount = backStackCount
             }
         }
+        // A screen uncovered by a pop never resumes, so it is shown here.
+        val visible = fragmentManager.findFragmentById(R.id.frameLayout)
+        if (visible is FragmentBackHandler && visible.isResumed) visible.onShow()
     }
 
     /**

@@ -105,7 +105,9 @@ public class InfoTest {
     public void enlaceDeLaAppAbreLaWebSobreLaPantallaYElPdfFuera() {
         ActivityMain main = Guia.start();
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("guiaguadalajara:Ruta:www.example.com/ruta"));
-        assertEquals(ActivityMain.class.getName(), main.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        android.content.pm.ActivityInfo info = main.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(ActivityMain.class.getName(), info.name);
+        assertFalse(info.exported);
         assertNotEquals(0, main.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC);
         Fragment home = Guia.visible(main);
         main.onNewIntent(link);
@@ -114,6 +116,12 @@ public class InfoTest {
         assertTrue(web instanceof FragmentWebview);
         assertTrue(home.isAdded());
         assertEquals("http://www.example.com/ruta", shadowOf((android.webkit.WebView) web.getView().findViewById(R.id.wvWeb)).getLastLoadedUrl());
+        TextView title = main.findViewById(R.id.tvTitle);
+        assertEquals("Ruta", title.getText().toString());
+        main.onBackPressed();
+        Guia.idle();
+        assertSame(home, Guia.visible(main));
+        assertEquals(android.view.View.GONE, title.getVisibility());
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("guiaguadalajara:Plano:www.example.com/plano.PDF")));
         Intent out = shadowOf(main).getNextStartedActivity();
