@@ -414,6 +414,11 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
             if (initialTagIds == null || initialTagIds.size() <= 0) { // showChildrenDialog
                 return showChildrenDialog(article);
             }
+
+            // With tag filters the resolved parent may have no marker on the map.
+            if (!markersByArticleId.containsKey(article.id)) {
+                return false;
+            }
         }
 
         // Returns true so the caller reports the click as handled.
@@ -761,11 +766,12 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
     }
 
     private void populateMarkers(boolean moveCameraToCenter) {
-        // Both lookups are emptied before markers are recreated, so they only ever hold markers
-        // from this pass.
+        // Both lookups and the selected marker are emptied before markers are recreated, so they
+        // only ever hold markers from this pass.
         articleByMarker.clear();
         googleMap.clear();
         markersByArticleId.clear();
+        selectedMarker = null;
 
         for (Article article : markerArticles) {
             // Articles at exactly 0 latitude or 0 longitude get no marker and don't enter the
@@ -885,6 +891,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
             return;
         }
 
+        final Marker hiddenMarker = infoMarker;
         ObjectAnimator animator = ObjectAnimator.ofFloat(toolbarLayout, "translationX", 0);
         animator.setInterpolator(new AccelerateInterpolator());
         animator.setDuration(200);
@@ -896,9 +903,15 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
             @Override
             public void onAnimationEnd(Animator animator) {
-                infoMarker.hideInfoWindow();
-                infoMarker = null;
-                toolbarLayout.setVisibility(GONE);
+                // A second hide has already ended, or a marker picked during the slide-out brings
+                // the toolbar back.
+                if (infoMarker == hiddenMarker) {
+                    infoMarker.hideInfoWindow();
+                    infoMarker = null;
+                    toolbarLayout.setVisibility(GONE);
+                } else if (infoMarker != null) {
+                    showToolbar();
+                }
             }
 
             @Override

@@ -188,6 +188,11 @@ public class MapaTest {
         assertEquals(asList("Palacio del Infantado", "Guadalajara"), titles());
         click(R.id.rlFavoritos);
         assertEquals(6, titles().size());
+        f().onInfoWindowClick(marker("Concatedral de Santa María"));
+        Guia.idle();
+        click(R.id.tvVerMapa);
+        click(R.id.rlFavoritos);
+        assertEquals(asList("Concatedral de Santa María", "Guadalajara"), titles());
     }
 
     @Test
@@ -212,6 +217,7 @@ public class MapaTest {
     public void barraDelMarcador() {
         drawerMap(2);
         Marker palacio = marker("Palacio del Infantado");
+        Marker pastrana = marker("Pastrana");
         f().onMarkerClick(palacio);
         assertEquals(0, toolbar());
         click(R.id.ivNavigate);
@@ -230,6 +236,12 @@ public class MapaTest {
         f().onMapClick(null);
         assertEquals(GONE, toolbar());
         f().onMarkerClick(palacio);
+        assertEquals(0, toolbar());
+        f().onMapClick(null);
+        f().onMapClick(null);
+        f().onMarkerClick(pastrana);
+        assertEquals(0, toolbar());
+        assertEquals(-111f, main.findViewById(R.id.llToolbar).getTranslationX(), 0);
         back();
         assertEquals(GONE, toolbar());
         assertTrue(Guia.visible(main) instanceof FragmentMapa);
@@ -253,7 +265,10 @@ public class MapaTest {
     public void hijosEnElBuscador() {
         start("0", true);
         atienza();
+        DbHelper.db().execSQL("INSERT INTO articulos VALUES (13,'Ermita del meridiano','',2,40.4,0,NULL,'40',0,NULL)");
+        DbHelper.db().execSQL("INSERT INTO tags VALUES (13,13,'',0)");
         tagMap(13);
+        search("Ermita");
         search("Castillo de Atienza");
         camera("41.2,-2.87,14.45");
         back();
