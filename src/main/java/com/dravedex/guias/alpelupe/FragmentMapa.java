@@ -116,7 +116,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
     private LatLngBounds.Builder cameraBounds = new LatLngBounds.Builder();
     private boolean cameraNeedsInit = true;
 
-    private boolean hasSelectedArticle = false;
+    private boolean selectedHasRoute = false;
     private List<LatLng> routePoints = null;
 
     private int searchHeaderHeight = 0;
@@ -175,7 +175,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         if (articleId > 0L) {
             Article article = Article.query("a.articulo=" + articleId).get(0);
             selectedArticle = article;
-            hasSelectedArticle = article != null && !TextUtils.isEmpty(article.routeText);
+            selectedHasRoute = article != null && !TextUtils.isEmpty(article.routeText);
             loadRoutePoints();
         }
 
@@ -223,7 +223,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
     protected void setupViews() {
         rootView.findViewById(R.id.ivMapSearch).setOnClickListener(this);
 
-        favoritesFilterLayout = (RelativeLayout) rootView.findViewById(R.id.llFiltroFavoritos);
+        favoritesFilterLayout = rootView.findViewById(R.id.llFiltroFavoritos);
 
         rootView.findViewById(R.id.rlFiltro).setOnClickListener(this);
 
@@ -238,10 +238,10 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         View rlFavs = rootView.findViewById(R.id.rlFavoritos);
         rlFavs.setOnClickListener(this);
         rlFavs.setVisibility(clearFiltersVisible ? GONE : VISIBLE);
-        favoritesText = (TextView) rootView.findViewById(R.id.tvFavoritos);
-        favoritesIcon = (ImageView) rootView.findViewById(R.id.ivFavoritos);
+        favoritesText = rootView.findViewById(R.id.tvFavoritos);
+        favoritesIcon = rootView.findViewById(R.id.ivFavoritos);
 
-        mapTypeButton = (ImageView) rootView.findViewById(R.id.ivMap);
+        mapTypeButton = rootView.findViewById(R.id.ivMap);
         // The type is stored as a long. The button shows the icon of the other type, which a tap
         // switches to.
         int currentMapType = (int) Prefs.getLong("map.tipo", GoogleMap.MAP_TYPE_NORMAL);
@@ -254,9 +254,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         }
         llBackApp.setOnClickListener(this);
 
-        toolbarLayout = (LinearLayout) rootView.findViewById(R.id.llToolbar);
-
-        toolbarLayout = (LinearLayout) rootView.findViewById(R.id.llToolbar);
+        toolbarLayout = rootView.findViewById(R.id.llToolbar);
 
         rootView.findViewById(R.id.ivNavigate).setOnClickListener(this);
         rootView.findViewById(R.id.ivShowMap).setOnClickListener(this);
@@ -323,11 +321,11 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
             enableMyLocation();
         }
 
-        searchLayout = (RelativeLayout) rootView.findViewById(R.id.rlMapSearch);
+        searchLayout = rootView.findViewById(R.id.rlMapSearch);
         searchLayout.setVisibility(GONE);
 
-        searchEditText = (EditText) rootView.findViewById(R.id.etMapSearch);
-        resultsList = (ListView) rootView.findViewById(R.id.lvMapResults);
+        searchEditText = rootView.findViewById(R.id.etMapSearch);
+        resultsList = rootView.findViewById(R.id.lvMapResults);
         resultsList.setOnItemClickListener((parent, view, position, id) -> onSearchResultClick(parent, view, position, id));
 
         searchHeaderView = rootView.findViewById(R.id.llSearchHeader);
@@ -341,7 +339,6 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
         resultsList.setAdapter(resultsAdapter);
 
-        searchLayout = (RelativeLayout) rootView.findViewById(R.id.rlMapSearch);
         searchLayout.setOnClickListener(view -> {
             onPopupLayoutClick(view);
         });
@@ -351,14 +348,14 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         searchHeaderView.measure(0, 0);
         searchHeaderHeight = searchHeaderView.getMeasuredHeight();
         // Half of the wrapped height: a 200 px header animates down to 100 px.
-        searchHeaderHalfHeight = (new Double(searchHeaderView.getMeasuredHeight() * 0.5).intValue());
+        searchHeaderHalfHeight = (int) (searchHeaderView.getMeasuredHeight() * 0.5);
 
         topImageHeight = topImageView.getMeasuredHeight();
-        topImageHalfHeight = (new Double(topImageView.getMeasuredHeight() * 0.5).intValue());
+        topImageHalfHeight = (int) (topImageView.getMeasuredHeight() * 0.5);
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
 
             }
 
@@ -368,17 +365,17 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                FragmentMapa.this.filterSearchResults(charSequence);
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                FragmentMapa.this.filterSearchResults(text);
             }
         });
     }
 
     /**
-     * One-element array holding whether the search header is currently collapsed. This keeps each
-     * animation from running twice.
+     * Whether the search header is currently collapsed. This keeps each animation from running
+     * twice.
      */
-    final boolean[] searchCollapsed = {false};
+    private boolean searchCollapsed = false;
 
     private void appendChildArticles() {
         if (visibleArticles.size() > 0) {
@@ -445,7 +442,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
     private void moveCameraToSelection() {
         if (selectedArticle != null && selectedMarker != null) {
             onMarkerClick(selectedMarker);
-            if (!hasSelectedArticle) {
+            if (!selectedHasRoute) {
                 infoMarker.showInfoWindow();
                 CameraPosition cameraPosition = new CameraPosition.Builder()
                         .target(new LatLng(selectedMarker.getPosition().latitude, selectedMarker.getPosition().longitude))
@@ -475,8 +472,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
         // At least one point must have been included since cameraBounds was last reset, or build()
         // throws IllegalStateException.
-        LatLngBounds cameraBound = cameraBounds.build();
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(cameraBound, (DisplayUtil.toPx(activity, 32))));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(cameraBounds.build(), DisplayUtil.toPx(activity, 32)));
 
     }
 
@@ -503,7 +499,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         builder.setPositiveButton(
                 R.string.permission_button_setting_ok,
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         permissionHelper.setDeniedFlag(false);
                         item.setHandled(true);
                         dialog.dismiss();
@@ -520,7 +516,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         // no
         builder.setNegativeButton(
                 R.string.permission_button_setting_cancel,
-                (d, i) -> onPermissionDialogCancel(item, d, i));
+                (dialog, which) -> onPermissionDialogCancel(item, dialog, which));
         builder.show();
 
     }
@@ -569,19 +565,19 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         // From the fourth character on, the header and top image shrink to half height and the
         // list is filtered. Shorter text restores them and shows the full list.
         if (s.length() > 3) {
-            if (!searchCollapsed[0]) {
+            if (!searchCollapsed) {
                 AnimUtil.animateHeight(searchHeaderView, searchHeaderHeight, searchHeaderHalfHeight);
                 AnimUtil.animateHeight(topImageView, topImageHeight, topImageHalfHeight);
                 searchTitleView.setVisibility(GONE);
-                searchCollapsed[0] = true;
+                searchCollapsed = true;
             }
             resultsAdapter.getFilter().filter(s);
         } else {
-            if (searchCollapsed[0]) {
+            if (searchCollapsed) {
                 AnimUtil.animateHeight(searchHeaderView, searchHeaderHalfHeight, searchHeaderHeight);
                 AnimUtil.animateHeight(topImageView, topImageHalfHeight, topImageHeight);
                 searchTitleView.setVisibility(VISIBLE);
-                searchCollapsed[0] = false;
+                searchCollapsed = false;
             }
 
             resultsAdapter.getFilter().filter("");
@@ -629,7 +625,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         cameraBounds = new LatLngBounds.Builder();
 
         reloadMarkers();
-        populateMarkers(!hasSelectedArticle || !clearFiltersVisible);
+        populateMarkers(!selectedHasRoute || !clearFiltersVisible);
         drawRoute();
         moveCameraToSelection();
 
@@ -660,7 +656,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         // latitude or longitude, and, with favoritesOnly, those found in the favorites join.
         for (Integer categoryId : selectedCategoryIds) {
             String filterString = "(a.latitud<>0 || a.longitud<>0)" + (favoritesOnly ? " AND f.articulo is not null" : "");
-            markerArticles.addAll(Article.byCategory((int) categoryId, filterString));
+            markerArticles.addAll(Article.byCategory(categoryId, filterString));
         }
 
         // In tag mode, the category results are discarded whenever tags are selected. The list is
@@ -696,33 +692,33 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
                     filterString += (favoritesOnly ? " AND f.articulo is not null" : "");
 
                     List<Integer> activeCategories = AppInfo.getInstance().getCategoryIds();
-                    String strInIds = "0,";
+                    String categoryIdsString = "0,";
 
                     for (Integer id : activeCategories) {
-                        strInIds += id + ",";
+                        categoryIdsString += id + ",";
                     }
 
                     // The "0," prefix keeps the IN list from being empty. Categories 5 and 9 give
                     // "0,5,9".
-                    strInIds = strInIds.substring(0, strInIds.length() - 1);
+                    categoryIdsString = categoryIdsString.substring(0, categoryIdsString.length() - 1);
 
-                    if (strInIds.length() > 0) {
-                        filterString += " AND a.categoria IN (" + strInIds + ")";
+                    if (categoryIdsString.length() > 0) {
+                        filterString += " AND a.categoria IN (" + categoryIdsString + ")";
                     }
 
                     filterString += " AND a.visible=0";
 
-                    String articleInsString = "0,";
+                    String articleIdsString = "0,";
 
                     if (articleFilterIds != null && articleFilterIds.size() > 0) {
                         for (Integer id : articleFilterIds) {
-                            articleInsString += id + ",";
+                            articleIdsString += id + ",";
                         }
 
                         // The trailing comma is cut. Ids 3 and 8 give "0,3,8".
-                        articleInsString = articleInsString.substring(0, articleInsString.length() - 1);
-                        if (!articleInsString.isEmpty()) {
-                            filterString += " AND a.articulo IN (" + articleInsString + ")";
+                        articleIdsString = articleIdsString.substring(0, articleIdsString.length() - 1);
+                        if (!articleIdsString.isEmpty()) {
+                            filterString += " AND a.articulo IN (" + articleIdsString + ")";
                         }
                     }
 
@@ -738,7 +734,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
         // An article with a route is always added so its marker and route stay on the map whatever
         // the filter.
-        if (hasSelectedArticle) {
+        if (selectedHasRoute) {
             selectedArticle.children = null;
             markerArticles.add(selectedArticle);
         }
@@ -815,8 +811,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
             cameraBounds.include(new LatLng(centerPlace.latitude, centerPlace.longitude));
         }
 
-        MarkerInfoAdapter infoAdapter = new MarkerInfoAdapter();
-        googleMap.setInfoWindowAdapter(infoAdapter);
+        googleMap.setInfoWindowAdapter(new MarkerInfoAdapter());
 
 
     }
@@ -962,7 +957,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
             } else {
                 List<Article> articles = new ArrayList<>();
                 articles.add(article);
-                final ArticlePagerFragment pagerFragment = (ArticlePagerFragment) ArticlePagerFragment.newInstance(articles, 0, article.title);
+                final Fragment pagerFragment = ArticlePagerFragment.newInstance(articles, 0, article.title);
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
                 transaction.add(R.id.frameLayout, pagerFragment);
                 transaction.addToBackStack("FragmentArticuloPager");
@@ -991,7 +986,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
     @Override
     public void onInfoWindowClick(Marker marker) {
         if (marker.equals(centerMarker)) {
-            FragmentNosotros fragment = (FragmentNosotros) FragmentNosotros.newInstance();
+            Fragment fragment = FragmentNosotros.newInstance();
             FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
             transaction.add(R.id.frameLayout, fragment);
             transaction.addToBackStack("FragmentNosotros");
@@ -1008,7 +1003,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
     private void onSearchResultClick(AdapterView<?> parent, View view, int position, long id) {
         if (searchLayout.getVisibility() == VISIBLE) {
-            searchLayout.setVisibility(RelativeLayout.GONE);
+            searchLayout.setVisibility(GONE);
         }
 
         Article article = (Article) resultsAdapter.getItem(position);
@@ -1017,7 +1012,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
     private void onPopupLayoutClick(View view) {
         if (searchLayout.getVisibility() == VISIBLE) {
-            searchLayout.setVisibility(RelativeLayout.GONE);
+            searchLayout.setVisibility(GONE);
         }
     }
 
@@ -1046,7 +1041,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         }
     }
 
-    private void onPermissionDialogCancel(PermissionItem item, DialogInterface dialog, int i) {
+    private void onPermissionDialogCancel(PermissionItem item, DialogInterface dialog, int which) {
         item.setHandled(true);
         dialog.dismiss();
 
@@ -1062,7 +1057,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             permissionHelper.markRequested(locationPermission);
 
-            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 103);
+            ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationPermission.requestCode);
         }
     }
 
@@ -1082,7 +1077,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         reloadMarkers();
         loadCenterPlace();
 
-        boolean moveCameraToMarkers = !(hasSelectedArticle && clearFiltersVisible);
+        boolean moveCameraToMarkers = !(selectedHasRoute && clearFiltersVisible);
         populateMarkers(moveCameraToMarkers);
         drawRoute();
 
@@ -1142,7 +1137,7 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
                     // before moveCameraToSelection builds the bounds.
                     cameraBounds = new LatLngBounds.Builder();
                     reloadMarkers();
-                    populateMarkers(!hasSelectedArticle || !clearFiltersVisible);
+                    populateMarkers(!selectedHasRoute || !clearFiltersVisible);
                     drawRoute();
                     moveCameraToSelection();
                     break;
@@ -1250,26 +1245,24 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
 
     public boolean showMapBackDialog() {
         String appCode = AppInfo.getInstance().appCode;
-        int fromZip = 0;
+        int dialogLayout = 0;
         // initialTagIds must not be null here. The result tells whether a back dialog was started.
         if (initialTagIds.contains(13) && appCode != null && appCode.equals("" + AppConfig.appCode)) {
             return false;
         } else if (initialTagIds.contains(13) && appCode != null && !appCode.equals("" + AppConfig.appCode)) {
-            fromZip = R.layout.dialog_mapback_municipios;
+            dialogLayout = R.layout.dialog_mapback_municipios;
         } else if (initialTagIds.contains(14) && (appCode == null || appCode.equals("" + AppConfig.appCode))) {
-            fromZip = R.layout.dialog_mapback_comarcas;
+            dialogLayout = R.layout.dialog_mapback_comarcas;
         }
 
-        if (fromZip > 0) {
-            startActivity(ActivityDialogMapBack.newIntent(getContext(), mainActivity, fromZip));
+        if (dialogLayout > 0) {
+            startActivity(ActivityDialogMapBack.newIntent(getContext(), mainActivity, dialogLayout));
         }
 
-        return fromZip > 0;
+        return dialogLayout > 0;
     }
 
     private void goBack() {
-        AppState prevState = AppState.current();
-
-        mainActivity.restoreState(prevState, false, false);
+        mainActivity.restoreState(AppState.current(), false, false);
     }
 }
