@@ -45,7 +45,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     private val tag: String= ActivityMain::class.java.getSimpleName()
     private var savedBackStackCount = 0
     private var favoritesMode: Boolean = false
-    private var backLayout: android.widget.RelativeLayout? = null
+    private var backLayout: RelativeLayout? = null
     private var backIcon: ImageView? = null
     private var sectionIcon: ImageView? = null
     private var titleView: TextView? = null
@@ -200,7 +200,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         navigationView!!.addOnLayoutChangeListener(this)
         fragmentManager = getSupportFragmentManager()
         fragmentManager.addOnBackStackChangedListener(this)
-        backLayout = findViewById(R.id.rlBack) as android.widget.RelativeLayout
+        backLayout = findViewById(R.id.rlBack) as RelativeLayout
         backLayout!!.setOnClickListener(this)
         backIcon = findViewById(R.id.ivBack) as ImageView
         sectionIcon = findViewById(R.id.ivSection) as ImageView
@@ -400,7 +400,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             val activePage = fragmentManager.findFragmentById(R.id.frameLayout)
             if (activePage is FragmentMain) {
                 if (showStartup!!) {
-                    (activePage as FragmentMain).setupViews()
+                    activePage.setupViews()
                 }
                 return
             }
@@ -609,8 +609,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         }
         val activePage = fragmentManager.findFragmentById(R.id.frameLayout)
         if (activePage is FragmentBackHandler) {
-            val handler = activePage as FragmentBackHandler
-            if (handler.onBackPressed()) {
+            if (activePage.onBackPressed()) {
                 return
             }
         }
@@ -644,13 +643,13 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
                             if (articlePadre != null && articlePadre != zoneNumber) {
                                 val items: List<Article> =
                                     Article.query("a.codigo_app_padre = $articlePadre")
-                                val ArticlePadreList : ArrayList<Int> = ArrayList<Int>()
+                                val articlePadreList : ArrayList<Int> = ArrayList<Int>()
                                 for (item in items) {
-                                    ArticlePadreList.add(item.id.toInt())
+                                    articlePadreList.add(item.id.toInt())
                                 }
                                 val categories: List<Int> = App.flashCategories()
                                 val cats: ArrayList<Int> = arrayListOf(13)
-                                showMapWithFilters(categories, cats, ArticlePadreList, false)
+                                showMapWithFilters(categories, cats, articlePadreList, false)
                             } else {
                                 val categories: List<Int> = App.flashCategories()
                                 val cats: ArrayList<Int> = arrayListOf(13)
@@ -674,8 +673,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         if (activePage2 is FragmentMapa) {
             val padre: String? = AppInfo.getInstance().app_padre
             if (!padre.isNullOrEmpty()) {
-                val mf : FragmentMapa = activePage2 as FragmentMapa
-                if (mf.showMapBackDialog()) {
+                if (activePage2.showMapBackDialog()) {
                     return
                 }
             }
@@ -692,7 +690,7 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
 
     private fun enableTranslucentStatus() {
         // The translucent status flag is applied only on API 19 and later.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             window.setFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
         }
     }
@@ -832,9 +830,9 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
     override fun onBackStackChanged() {
         // The last fragment in the list, the most recently added, is refreshed when it is a list.
         var backStackCount = fragmentManager.backStackEntryCount
-        var activityS = fragmentManager.fragments
-        if (activityS.size > 0) {
-            var activePage = activityS.get(activityS.size - 1)
+        var fragments = fragmentManager.fragments
+        if (fragments.size > 0) {
+            var activePage = fragments.get(fragments.size - 1)
             if (activePage is ListItemFragment) {
                 activePage.refresh()
                 savedBackStackCount = backStackCount
@@ -854,13 +852,13 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
         if (data != null
                 && data.getScheme().startsWith(App.getAppScheme())
         ) {
-            val dataString = data.toString().split(":")
-            val lastSelectedCode = dataString[0] + ":" + dataString[2];
-            val urlString = lastSelectedCode.replace(App.getAppScheme() + ":", "http://");
+            val linkParts = data.toString().split(":")
+            val linkWithoutTitle = linkParts[0] + ":" + linkParts[2];
+            val urlString = linkWithoutTitle.replace(App.getAppScheme() + ":", "http://");
 
             handled = true;
 
-            openLink(urlString, dataString.get(1));
+            openLink(urlString, linkParts.get(1));
         }
         return handled
     }
@@ -873,11 +871,10 @@ class ActivityMain : AppCompatActivity(), FragmentManager.OnBackStackChangedList
             val browserIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             startActivity(browserIntent)
         } else {
-            val articlesFragment = FragmentWebview.newInstance(link, title)
-            val supportFmans = getSupportFragmentManager()
-            val transaction = supportFmans.beginTransaction()
-            transaction.add(R.id.frameLayout, articlesFragment)
-            transaction.addToBackStack("FramentWebview")
+            val webFragment = FragmentWebview.newInstance(link, title)
+            val transaction = getSupportFragmentManager().beginTransaction()
+            transaction.add(R.id.frameLayout, webFragment)
+            transaction.addToBackStack("FragmentWebview")
             transaction.commit()
         }
     }
