@@ -50,7 +50,7 @@ public class ArticlePagerFragment extends FragmentBackHandler {
         for (long id : getArguments().getLongArray("articulos")) {
             articles.addAll(Article.query("a.articulo=?", "" + id));
         }
-        ViewPager pager = (ViewPager) rootView.findViewById(R.id.vpArticulos);
+        ViewPager pager = rootView.findViewById(R.id.vpArticulos);
         pager.setAdapter(new PagerAdapter() {
             @Override
             public int getCount() {
@@ -81,7 +81,7 @@ public class ArticlePagerFragment extends FragmentBackHandler {
     private void bindPage(View page, Article article) {
         article.bindInfo(page);
         ((TextView) page.findViewById(R.id.tvDescripcion)).setMovementMethod(LinkMovementMethod.getInstance());
-        TextView favorite = (TextView) page.findViewById(R.id.tvFavorito);
+        TextView favorite = page.findViewById(R.id.tvFavorito);
         favorite.setText(article.favorite ? R.string.article_fav_remove : R.string.article_fav_add);
         favorite.setOnClickListener(v -> {
             article.setFavorite(!article.favorite);

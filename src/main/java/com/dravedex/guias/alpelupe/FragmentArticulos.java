@@ -40,7 +40,7 @@ public class FragmentArticulos extends FragmentBackHandler implements ListItemFr
 
     @Override
     protected void setupViews() {
-        ListView list = (ListView) rootView.findViewById(R.id.lvLista);
+        ListView list = rootView.findViewById(R.id.lvLista);
         list.setOnItemClickListener((parent, view, position, id) -> activity.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.frameLayout, ArticlePagerFragment.newInstance(articles, position, getArguments().getString("title")))
                 .addToBackStack("FragmentArticuloPager")

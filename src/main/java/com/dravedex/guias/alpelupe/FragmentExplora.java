@@ -39,7 +39,7 @@ public class FragmentExplora extends FragmentBackHandler {
         for (Category category : categories) {
             names.add(category.name);
         }
-        ListView list = (ListView) rootView.findViewById(R.id.lvLista);
+        ListView list = rootView.findViewById(R.id.lvLista);
         list.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener((parent, view, position, id) -> {
             Category category = categories.get(position);
