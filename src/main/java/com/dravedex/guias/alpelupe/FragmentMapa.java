@@ -348,10 +348,10 @@ public class FragmentMapa extends FragmentBackHandler implements ListItemFragmen
         searchHeaderView.measure(0, 0);
         searchHeaderHeight = searchHeaderView.getMeasuredHeight();
         // Half of the wrapped height: a 200 px header animates down to 100 px.
-        searchHeaderHalfHeight = (int) (searchHeaderView.getMeasuredHeight() * 0.5);
+        searchHeaderHalfHeight = (int) (searchHeaderHeight * 0.5);
 
         topImageHeight = topImageView.getMeasuredHeight();
-        topImageHalfHeight = (int) (topImageView.getMeasuredHeight() * 0.5);
+        topImageHalfHeight = (int) (topImageHeight * 0.5);
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
